@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import com.bumptech.glide.Glide;
 
-import com.b.a.c_2;
 
 import java.util.ArrayList;
 
@@ -87,9 +87,9 @@ public class ImageAdapter extends BaseAdapter {
 
 
             if (current.endsWith(".jpg") || current.endsWith(".jpeg") || current.endsWith(".png"))
-            c_2.b(this.context)
-                    .a(paths.get(position))
-                    .a(imageView);
+            Glide.with(this.context)
+                    .load(paths.get(position))
+                    .into(imageView);
 
         return layout;
     }

@@ -7,6 +7,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -19,22 +21,26 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 /**
  * Lists status images from the WhatsApp .Statuses folder in a grid and opens one full screen on
  * tap. Multi-selected images are saved to StorySaver-WhatsApp, followed by an interstitial ad or a
  * toast.
  */
-public class ImageFragment extends android.support.v4.app.g {
+public class ImageFragment extends Fragment {
 
     protected GridView gridView;
     File currentFile;
@@ -42,14 +48,14 @@ public class ImageFragment extends android.support.v4.app.g {
     HashSet<String> selectedPaths = new HashSet<String>();
     int selectedCount;
     ArrayList<String> imagePaths = new ArrayList<>();
-    private com.google.android.gms.ads.g interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Called when the fragment is created and again after each ad shown, so one ad is kept
      * loading.
      */
     private void loadInterstitialAd() {
-        c_2 adRequest = new c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     public static ImageFragment newInstance() {
@@ -59,23 +65,23 @@ public class ImageFragment extends android.support.v4.app.g {
 
     /**
      * If an ad is ready it is shown and the next one loaded; the toast then comes from the
-     * listener's c() callback below. Otherwise the toast is shown at once.
+     * listener's onAdClosed() callback below. Otherwise the toast is shown at once.
      */
     private void showSavedMessage() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             loadInterstitialAd();
         } else {
-            Toast.makeText(n(), "Pictures Saved", Toast.LENGTH_LONG)
+            Toast.makeText(getActivity(), "Pictures Saved", Toast.LENGTH_LONG)
                     .show();
         }
         //show Ad and after every interstitial ad is shown, load a new interstitial ad.
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                Toast.makeText(ImageFragment.this.n(), "Pictures Saved", Toast.LENGTH_LONG)
+            public void onAdClosed() {
+                Toast.makeText(ImageFragment.this.getActivity(), "Pictures Saved", Toast.LENGTH_LONG)
                         .show();
-                super.c();
+                super.onAdClosed();
 
             }
         });
@@ -83,24 +89,24 @@ public class ImageFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_fragment, container, false);
 
         // The grid is set up only with read-storage access. Without it the bare view is returned,
         // and MainActivity restarts itself after a grant.
-        boolean grantedPermission = android.support.v4.content.a_2.b(n(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
+        boolean grantedPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
         if (grantedPermission) {
 
             gridView = view.findViewById(R.id.grid_view);
 
-            imageAdapter = new story.saver.whatsapp.status.ImageAdapter(n());
+            imageAdapter = new story.saver.whatsapp.status.ImageAdapter(getActivity());
 
             gridView.setAdapter(imageAdapter);
 
             AdView adView = view.findViewById(R.id.adView);
-            c_2 adRequest = new c_2.a_2().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             // Mode 3 is AbsListView.CHOICE_MODE_MULTIPLE_MODAL, which lets a long press start the
             // MultiChoiceListener action mode.
             gridView.setChoiceMode(3);
@@ -114,7 +120,7 @@ public class ImageFragment extends android.support.v4.app.g {
             if (listOfFiles == null) {
                 listOfFiles = new File[0];
             }
-            Arrays.sort(listOfFiles, org.apache.a.a.a.b_2.b);
+            Arrays.sort(listOfFiles, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             for (File file : listOfFiles) {
                 String name = file.getAbsolutePath();
                 // Uses the same extension filter as addPath, so imagePaths and the adapter list
@@ -127,9 +133,9 @@ public class ImageFragment extends android.support.v4.app.g {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent intent = new Intent(n(), FullImageActivity.class);
+                    Intent intent = new Intent(getActivity(), FullImageActivity.class);
                     intent.putExtra("path", imagePaths.get(position));
-                    a(intent);
+                    startActivity(intent);
                 }
             });
         }
@@ -142,11 +148,11 @@ public class ImageFragment extends android.support.v4.app.g {
      * exists, so an ad may be ready by the first save.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        String adUnitId = o().getString(R.string.interstitial_ad);
-        interstitialAd = new com.google.android.gms.ads.g(n());
-        interstitialAd.a(adUnitId);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String adUnitId = getResources().getString(R.string.interstitial_ad);
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(adUnitId);
         loadInterstitialAd();
     }
 
@@ -207,13 +213,13 @@ public class ImageFragment extends android.support.v4.app.g {
 
         /**
          * Each selected file is passed with the StorySaver-WhatsApp folder to
-         * org.apache.a.a.a_2.a. An IOException is only printed, so the remaining files still go
+         * FileUtils.copyFileToDirectory. An IOException is only printed, so the remaining files still go
          * through, and the save message follows the loop in any case.
          */
         public void saveSelectedImages() {
             // selectedCount is the grid's checked count from the last check change.
             if (selectedCount == 0) {
-                Toast.makeText(n(), "Select at least one image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT).show();
             } else {
                 for (String path : selectedPaths) {
                     currentFile = new File(path);
@@ -221,10 +227,10 @@ public class ImageFragment extends android.support.v4.app.g {
                                     + "/StorySaver-WhatsApp/";
                             File destinationFolder = new File(destinationPath);
                             try {
-                                org.apache.a.a.a_2.a(currentFile, destinationFolder);
+                                FileUtils.copyFileToDirectory(currentFile, destinationFolder);
                                 // The scan is requested on the destination folder path, not on the
                                 // copied file.
-                                MediaScannerConnection.scanFile(n(),
+                                MediaScannerConnection.scanFile(getActivity(),
                                         new String[] { destinationPath },
                                         null,
                                         new MediaScannerConnection.MediaScannerConnectionClient() {

@@ -14,8 +14,15 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.q;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.Patterns;
@@ -30,8 +37,8 @@ import com.welnolia.AdManager;
 import com.welnolia.WelnoLia;
 import com.welnolia.AppRater;
 import com.welnolia.MoreAppsDialog;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedReader;
@@ -49,7 +56,7 @@ import java.util.regex.Pattern;
  * Main screen with two tabs (recent and saved stories), an exit dialog shown on Back, the options
  * menu, and feedback submission.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
     /**
      * Static so the image fragment can hide and show it while its multi-select action mode is
      * open; it is set in onCreate.
@@ -58,8 +65,8 @@ public class MainActivity extends android.support.v7.app.c {
     ViewPager viewPager;
     TabLayout tabLayout;
     PagerAdapter pagerAdapter;
-    android.support.v7.app.b_2.a_2 exitDialogBuilder;
-    android.support.v7.app.b_2 exitDialog;
+    AlertDialog.Builder exitDialogBuilder;
+    AlertDialog exitDialog;
     private FirebaseAnalytics analytics;
     private String email;
     private String feedbackTitle;
@@ -186,8 +193,8 @@ public class MainActivity extends android.support.v7.app.c {
      * contacts profile.
      */
     private boolean hasAccountPermissions() {
-        int result1 = android.support.v4.content.a_2.b(this, Manifest.permission.GET_ACCOUNTS);
-        int result2 = android.support.v4.content.a_2.b(this, Manifest.permission.READ_CONTACTS);
+        int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         return (result1 == PackageManager.PERMISSION_GRANTED)  && (result2 == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -196,7 +203,7 @@ public class MainActivity extends android.support.v7.app.c {
      * whatever the answer.
      */
     private void requestAccountPermissions() {
-        android.support.v4.app.a_2.a(this, new String[]{
+        ActivityCompat.requestPermissions(this, new String[]{
                 Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CONTACTS
         },16);
@@ -229,10 +236,10 @@ public class MainActivity extends android.support.v7.app.c {
      * code 199 and returns false, and the result handler then restarts or closes this activity.
      */
     public boolean checkStoragePermission() {
-        int permissionCheck = android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // No explanation needed, we can request the permission.
-            android.support.v4.app.a_2.a(this, android.support.v4.app.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            ActivityCompat.requestPermissions(this, ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 199);
 
             return false;
@@ -249,30 +256,30 @@ public class MainActivity extends android.support.v7.app.c {
         LayoutInflater layoutInflater=getLayoutInflater();
         // The exit dialog is built once here and shown from onKeyDown; it carries its own banner
         // ad view, inflated from custom_back.
-        exitDialogBuilder = new android.support.v7.app.b_2.a_2(this);
-        exitDialogBuilder.a(R.string.want_to_leave);
+        exitDialogBuilder = new AlertDialog.Builder(this);
+        exitDialogBuilder.setTitle(R.string.want_to_leave);
 
         View viewDialogBack = layoutInflater.inflate(R.layout.custom_back, null);
-        exitDialogBuilder.b(viewDialogBack);
+        exitDialogBuilder.setView(viewDialogBack);
 
-        exitDialogBuilder.a("Exit",
+        exitDialogBuilder.setPositiveButton("Exit",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-        exitDialogBuilder.b("Cancel",
+        exitDialogBuilder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         return;
                     }
                 });
         AdView adView = viewDialogBack.findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         interstitialAd = new AdManager(this, "MainActivity", R.string.interstitial_ad, true);
         interstitialAd.setMaxAds(0);
-        exitDialog = exitDialogBuilder.b();
+        exitDialog = exitDialogBuilder.create();
         new WelnoLia().showIfDue(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -282,7 +289,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (toolbar != null) {
 
             toolbar.setTitle(R.string.app_name);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
         }
 
@@ -294,35 +301,35 @@ public class MainActivity extends android.support.v7.app.c {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        if(g()!=null) {
+        if(getSupportActionBar()!=null) {
 
-            g().b(true);
-            g().a(R.drawable.logo2);
-            g().a(true);
-            g().a("  " + getTitle());
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setLogo(R.drawable.logo2);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
+            getSupportActionBar().setTitle("  " + getTitle());
 
         }
 
         // The adapter is attached before the tabs are linked, so the tabs take their titles from
         // it.
-        pagerAdapter=new PagerAdapter(f());
+        pagerAdapter=new PagerAdapter(getSupportFragmentManager());
         tabLayout=(TabLayout)findViewById(R.id.tabLayout);
         viewPager=(ViewPager)findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new TabLayout.g(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.setCurrentItem(0);
         // The result is not used here; a grant or denial arrives in onRequestPermissionsResult,
         // which restarts or finishes this activity.
         checkStoragePermission();
 
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.c() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                if(tab.c()==1)
+                if(tab.getPosition()==1)
                     editor.putBoolean("saved", true).commit();
                 else
                     editor.putBoolean("saved", false).commit();
@@ -330,12 +337,12 @@ public class MainActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -348,8 +355,8 @@ public class MainActivity extends android.support.v7.app.c {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        if (menu instanceof android.support.v7.view.menu.h) {
-            ((android.support.v7.view.menu.h)menu).c(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder)menu).setOptionalIconsVisible(true);
         }
 
         return true;
@@ -437,24 +444,24 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     /**
-     * Exactly two pages: position 0 is recent stories, 1 is saved stories. a(int) creates a new
-     * fragment per call, b() gives the count, and b(int) gives the tab title.
+     * Exactly two pages: position 0 is recent stories, 1 is saved stories. getItem(int) creates a new
+     * fragment per call, getCount() gives the count, and getPageTitle(int) gives the tab title.
      */
-    class PagerAdapter extends q {
+    class PagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Holds the last fragment created, not the visible one; a position other than 0 or 1
          * returns that earlier fragment.
          */
-        android.support.v4.app.g currentFragment = null;
+        Fragment currentFragment = null;
 
 
-        public PagerAdapter(android.support.v4.app.l fm) {
+        public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public Fragment getItem(int position) {
             if (position==0)
                 currentFragment=new RecentStoriesFragment();
             if(position==1)
@@ -463,13 +470,13 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position==0)
                 return "Latest Stories";
             else if(position == 1)

@@ -2,8 +2,8 @@ package story.saver.whatsapp.status;
 
 import android.app.Application;
 import android.content.Context;
+import com.onesignal.OneSignal;
 
-import com.onesignal.bb;
 
 public class MyApplication extends Application {
 
@@ -16,6 +16,6 @@ public class MyApplication extends Application {
         // Stores the application context, not an activity, so it can outlive any screen.
         appContext = this.getApplicationContext();
 
-        bb.b(this).a();
+        OneSignal.startInit(this).init();
     }
 }

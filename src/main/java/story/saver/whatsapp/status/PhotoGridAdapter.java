@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import com.bumptech.glide.Glide;
 
-import com.b.a.c_2;
 
 import java.util.ArrayList;
 
@@ -90,9 +90,9 @@ public class PhotoGridAdapter extends BaseAdapter {
         if (!(img.endsWith(".jpg") || img.endsWith(".jpeg") || img.endsWith(".png")))
             return checkableImageLayout; //not an image, so skip loading it
 
-        c_2.b(context)
-                .a(imagePaths.get(position))
-                .a(imageView);
+        Glide.with(context)
+                .load(imagePaths.get(position))
+                .into(imageView);
 
         return checkableImageLayout;
     }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 public class RecentStoriesFragment extends Fragment {
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -26,7 +26,7 @@ public class RecentStoriesFragment extends Fragment {
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
 
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onNavigationItemSelected(MenuItem item) {
                         Fragment selectedFragment = null;
                         // Each selection builds a new fragment instance, so nothing from the
                         // previously shown tab is carried over.
@@ -38,9 +38,9 @@ public class RecentStoriesFragment extends Fragment {
                                 selectedFragment = VideosFragment.newInstance();
                                 break;
                         }
-                        FragmentTransaction transaction = n().f().a();
-                        transaction.b(R.id.content, selectedFragment);
-                        transaction.c();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content, selectedFragment);
+                        transaction.commit();
 
                         // Returning true for every item makes the bar mark the tapped item as
                         // selected.
@@ -49,18 +49,18 @@ public class RecentStoriesFragment extends Fragment {
                 });
 
         //Manually displaying the first fragment
-        FragmentTransaction transaction = n().f().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Runs on every inflation, before any tab is tapped, with the same fragment type the
         // pictures item produces.
-        transaction.b(R.id.content, ImageFragment.newInstance());
-        transaction.c();
+        transaction.replace(R.id.content, ImageFragment.newInstance());
+        transaction.commit();
 
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 }

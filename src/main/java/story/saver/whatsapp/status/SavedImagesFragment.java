@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 /**
  * Lists saved images from a fixed folder on external storage, with delete, share and preview for
@@ -64,7 +66,7 @@ public class SavedImagesFragment extends Fragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
 
                   ViewGroup container,
                   Bundle savedInstanceState) {
@@ -73,18 +75,18 @@ public class SavedImagesFragment extends Fragment {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) v.findViewById(R.id.bottomsheet);
 
 //holding permission result
-        int hasWriteExternalStoragePermission = android.support.v4.content.a_2.b(n(),
+        int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         //checking permissions
         if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
             // Without READ_EXTERNAL_STORAGE this whole block is skipped and the inflated view is
             // returned with no grid adapter, ad request or listeners.
             gridView = (GridView) v.findViewById(R.id.grid_view);
-            imageAdapter = new PhotoGridAdapter(n());
+            imageAdapter = new PhotoGridAdapter(getActivity());
             gridView.setAdapter(imageAdapter);
             AdView adView = (AdView) v.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             //support multiple selection
 
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -100,7 +102,7 @@ public class SavedImagesFragment extends Fragment {
             File[] files = directory.listFiles();
             try{
             // The comparator passed here sets the order, and that order becomes the grid order.
-            Arrays.sort(files, org.apache.a.a.a.b_2.b);
+            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             for (File image : files) {
                 String name = image.getAbsolutePath();
                 // Same extensions as addImage; the two filters must match or positions in the two
@@ -121,11 +123,11 @@ public class SavedImagesFragment extends Fragment {
 
                     // A new sheet is built on each tap, and the final position makes the menu act
                     // on the tapped item.
-                    MenuSheetView internalLinksSheet = new MenuSheetView(n(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
+                    MenuSheetView internalLinksSheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
-                            if (bottomSheetLayout.d()) {
-                                bottomSheetLayout.c();
+                        public boolean onMenuItemClick(MenuItem item) {
+                            if (bottomSheetLayout.isSheetShowing()) {
+                                bottomSheetLayout.dismissSheet();
                             }
 
                             // imagePaths is filled once per inflation, so files deleted or added
@@ -149,7 +151,7 @@ public class SavedImagesFragment extends Fragment {
                                     sharingIntent.setType("image/*");
                                     sharingIntent.putExtra(Intent.EXTRA_STREAM,
                                             Uri.parse("file://" + myFile.getAbsolutePath()));
-                                    SavedImagesFragment.this.a(Intent.createChooser(sharingIntent, "Share using"));
+                                    SavedImagesFragment.this.startActivity(Intent.createChooser(sharingIntent, "Share using"));
                                     break;
                                 }
 
@@ -157,15 +159,15 @@ public class SavedImagesFragment extends Fragment {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse("file://" + imagePath), "image/*");
-                                    SavedImagesFragment.this.a(intent);
+                                    SavedImagesFragment.this.startActivity(intent);
                                     break;
                                 }
                             }
                             return true;
                         }
                     });
-                    internalLinksSheet.a(R.menu.bottom_sheet_two);
-                    bottomSheetLayout.a(internalLinksSheet);
+                    internalLinksSheet.inflateMenu(R.menu.bottom_sheet_two);
+                    bottomSheetLayout.showWithSheetView(internalLinksSheet);
 
                 }
             });
@@ -174,11 +176,11 @@ public class SavedImagesFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The delete paths write through this editor, so it must be set here before any of them
         // runs.
-        prefsEditor = n().getSharedPreferences("deleted", Context.MODE_PRIVATE).edit();
+        prefsEditor = getActivity().getSharedPreferences("deleted", Context.MODE_PRIVATE).edit();
 
     }
 
@@ -187,7 +189,7 @@ public class SavedImagesFragment extends Fragment {
         public void deleteSelectedImages() {
             // selectedCount is the grid's checked count, not the size of selectedPaths.
             if (selectedCount == 0) {
-                Toast.makeText(n(), "Select at least one image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT).show();
             }
             else{
                 // Paths whose file no longer exists are skipped silently.

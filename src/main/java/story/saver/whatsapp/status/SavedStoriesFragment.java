@@ -27,7 +27,7 @@ public class SavedStoriesFragment extends Fragment {
     boolean showRecent = true;
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -38,7 +38,7 @@ public class SavedStoriesFragment extends Fragment {
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
 
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onNavigationItemSelected(MenuItem item) {
                         Fragment selectedFragment = null;
                         switch (item.getItemId()) {
                             case R.id.navigation_pictures2:
@@ -49,36 +49,36 @@ public class SavedStoriesFragment extends Fragment {
                                 break;
                         }
                         //Replacing Fragment whenever bottom nav item is clicked
-                        FragmentTransaction transaction = n().f().a();
-                        transaction.b(R.id.content2, selectedFragment);
-                        transaction.c();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content2, selectedFragment);
+                        transaction.commit();
 
                         return true;
                     }
                 });
 
         //Manually displaying the first fragment
-        FragmentTransaction transaction = n().f().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Shown at every inflation, before any tab is tapped.
-        transaction.b(R.id.content2, SavedImagesFragment.newInstance());
-        transaction.c();
+        transaction.replace(R.id.content2, SavedImagesFragment.newInstance());
+        transaction.commit();
 
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The poll below reads the "saved" and "deleted" keys from these files;
         // SavedImagesFragment writes the "deleted" key.
-        savedPrefs = n().getSharedPreferences("saved", Context.MODE_PRIVATE);
-        appPrefs = n().getSharedPreferences("com.mycompany.myAppName", Context.MODE_PRIVATE);
-        deletedPrefs = n().getSharedPreferences("deleted", Context.MODE_PRIVATE);
+        savedPrefs = getActivity().getSharedPreferences("saved", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("com.mycompany.myAppName", Context.MODE_PRIVATE);
+        deletedPrefs = getActivity().getSharedPreferences("deleted", Context.MODE_PRIVATE);
         //Polling the preferences every 100 ms
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop ends only when n() returns null. An interrupt during sleep is printed,
+                // The loop ends only when getActivity() returns null. An interrupt during sleep is printed,
                 // and polling goes on.
                 while (true) {
                     try {
@@ -86,19 +86,19 @@ public class SavedStoriesFragment extends Fragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (n() != null) {
+                    if (getActivity() != null) {
                         //If the fragment is still attached
                         if (deletedPrefs.getBoolean("deleted", false)) {
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        Toast.makeText(l(), "Deleted", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), "Deleted", Toast.LENGTH_LONG).show();
                                         SavedImagesFragment lFrag = SavedImagesFragment.newInstance();
-                                        FragmentTransaction transaction = n().f().a();
-                                        transaction.b(R.id.content2, lFrag);
-                                        transaction.c();
-                                        n().getSharedPreferences("deleted", Context.MODE_PRIVATE).edit().putBoolean("deleted", false).apply();
+                                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                        transaction.replace(R.id.content2, lFrag);
+                                        transaction.commit();
+                                        getActivity().getSharedPreferences("deleted", Context.MODE_PRIVATE).edit().putBoolean("deleted", false).apply();
 
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
@@ -112,15 +112,15 @@ public class SavedStoriesFragment extends Fragment {
                         // showSaved is cleared after a reload and set again only after a poll sees
                         // "saved" false. Nothing here clears "saved" itself.
                         if (savedPrefs.getBoolean("saved", false)) {
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (showSaved) {
                                         try {
                                             SavedImagesFragment lFrag = SavedImagesFragment.newInstance();
-                                            FragmentTransaction transaction = n().f().a();
-                                            transaction.b(R.id.content2, lFrag);
-                                            transaction.c();
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.replace(R.id.content2, lFrag);
+                                            transaction.commit();
 
                                         } catch (IllegalStateException e) {
                                             e.printStackTrace();
@@ -136,7 +136,7 @@ public class SavedStoriesFragment extends Fragment {
                             // Re-arms the reload. The first false poll after a true one sets
                             // showSaved, and clearing showRecent keeps this from repeating until
                             // the next true poll.
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (showRecent) {

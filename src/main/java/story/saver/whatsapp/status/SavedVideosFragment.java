@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 /**
  * Lists saved videos from the same folder as SavedImagesFragment, with share and preview per item
@@ -50,7 +52,7 @@ public class SavedVideosFragment extends Fragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -60,7 +62,7 @@ public class SavedVideosFragment extends Fragment {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) v.findViewById(R.id.bottomsheet);
 
         //holding permission result
-        int hasWriteExternalStoragePermission = android.support.v4.content.a_2.b(n(),
+        int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
          //checking permissions
@@ -70,7 +72,7 @@ public class SavedVideosFragment extends Fragment {
             // no adapter or listeners.
             gridView = (GridView) v.findViewById(R.id.grid_view);
 
-            videoAdapter = new VideoGridAdapter(n());
+            videoAdapter = new VideoGridAdapter(getActivity());
             gridView.setAdapter(videoAdapter);
 
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -83,7 +85,7 @@ public class SavedVideosFragment extends Fragment {
             // catch logs it, and the grid stays empty.
             File[] files = directory.listFiles();
             try {
-                Arrays.sort(files, org.apache.a.a.a.b_2.b);
+                Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 for (File video : files) {
                     String name = video.getAbsolutePath();
                     // Same extensions as addVideo; keeping them equal keeps positions in both
@@ -105,11 +107,11 @@ public class SavedVideosFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                    MenuSheetView internalLinksSheet = new MenuSheetView(n(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
+                    MenuSheetView internalLinksSheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
-                            if (bottomSheetLayout.d()) {
-                                bottomSheetLayout.c();
+                        public boolean onMenuItemClick(MenuItem item) {
+                            if (bottomSheetLayout.isSheetShowing()) {
+                                bottomSheetLayout.dismissSheet();
                             }
 
                             final String videoPath = videoPaths.get(position);
@@ -123,7 +125,7 @@ public class SavedVideosFragment extends Fragment {
                                     videoShare.setDataAndType(Uri.parse("file://" + myFile.getAbsolutePath()), "video/*");
                                     videoShare.putExtra(Intent.EXTRA_STREAM,
                                             Uri.parse("file://" + myFile.getAbsolutePath()));
-                                    SavedVideosFragment.this.a(Intent.createChooser(videoShare, "Share using"));
+                                    SavedVideosFragment.this.startActivity(Intent.createChooser(videoShare, "Share using"));
                                     break;
 
 
@@ -133,7 +135,7 @@ public class SavedVideosFragment extends Fragment {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse("file://" + videoPath), "video/*");
-                                    SavedVideosFragment.this.a(intent);
+                                    SavedVideosFragment.this.startActivity(intent);
                                     break;
 
                                 }
@@ -141,8 +143,8 @@ public class SavedVideosFragment extends Fragment {
                             return true;
                         }
                     });
-                    internalLinksSheet.a(R.menu.bottom_sheet_two);
-                    bottomSheetLayout.a(internalLinksSheet);
+                    internalLinksSheet.inflateMenu(R.menu.bottom_sheet_two);
+                    bottomSheetLayout.showWithSheetView(internalLinksSheet);
 
                 }
             });
@@ -151,8 +153,8 @@ public class SavedVideosFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public class VideoSelectionCallback implements AbsListView.MultiChoiceModeListener {
@@ -160,7 +162,7 @@ public class SavedVideosFragment extends Fragment {
         public void deleteSelectedVideos() {
             // selectedCount is the grid's checked count.
             if (selectedCount == 0) {
-                Toast.makeText(n(), "Select at least one image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT).show();
             } else {
 
 
@@ -169,18 +171,18 @@ public class SavedVideosFragment extends Fragment {
                     currentFile = new File(s.toString());
                     if (currentFile.exists()) {
                         currentFile.delete();
-                        VideoGridAdapter vGridAdapter = new VideoGridAdapter(n());
+                        VideoGridAdapter vGridAdapter = new VideoGridAdapter(getActivity());
                         vGridAdapter.notifyDataSetChanged();
                     }
                 }
 
                 // restart the activity without animation to reload the list
-                n().finish();
+                getActivity().finish();
                 // Calling overridePendingTransition(0, 0) on both sides of the relaunch suppresses
                 // the exit and enter animations.
-                n().overridePendingTransition(0, 0);
-                a(n().getIntent());
-                n().overridePendingTransition(0, 0);
+                getActivity().overridePendingTransition(0, 0);
+                startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
 
             }
         }

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import com.bumptech.glide.Glide;
 
-import com.b.a.c_2;
 
 import java.util.ArrayList;
 
@@ -89,9 +89,9 @@ public class VideoGridAdapter extends BaseAdapter {
         if(!(img.endsWith(".3gp")|| img.endsWith(".mp4")|| img.endsWith(".avi") ))
               return videoLayout;//not a video, so skip loading it
 
-        c_2.b(context)
-            .a(videoPaths.get(position))
-            .a(imageView);
+        Glide.with(context)
+            .load(videoPaths.get(position))
+            .into(imageView);
         return videoLayout;
     }
   @Override

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import com.bumptech.glide.Glide;
 
-import com.b.a.c_2;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public class VideoGridAdapter2 extends BaseAdapter {
         }
 
         // Load the video thumbnail into the image view
-        c_2.b(context).a(paths.get(position)).a(imageView);
+        Glide.with(context).load(paths.get(position)).into(imageView);
         // Return the selectable container
         return itemView;
     }

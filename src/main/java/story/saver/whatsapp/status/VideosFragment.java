@@ -7,6 +7,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -20,18 +22,21 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 /**
  * Lists status videos. Tapping one opens a sheet to save, share or preview it, and a long press
  * starts multi-select save.
  */
-public class VideosFragment extends android.support.v4.app.g {
+public class VideosFragment extends Fragment {
     int selectedCount;
     File currentFile;
     VideoGridAdapter2 adapter;
@@ -46,18 +51,18 @@ public class VideosFragment extends android.support.v4.app.g {
     protected GridView gridView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.download_fragment, container, false);
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
 
 
         // The grid is set up only when read permission is granted. Otherwise the inflated layout
         // is returned empty, and gridView and adapter stay null.
-        boolean per = android.support.v4.content.a_2.b(n(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        boolean per = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (per){
             gridView = (GridView) rootView.findViewById(R.id.grid_view);
-            adapter = new VideoGridAdapter2(this.n());
+            adapter = new VideoGridAdapter2(this.getActivity());
             gridView.setAdapter(adapter);
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
             gridView.setMultiChoiceModeListener(new MultiSelectCallback());
@@ -73,7 +78,7 @@ public class VideosFragment extends android.support.v4.app.g {
             // If the sort fails, the error is logged and the files keep the order listFiles
             // returned.
             try{
-                Arrays.sort(files, org.apache.a.a.a.b_2.b);
+                Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             } catch (Exception e) {
                 Log.e("Sort Error", e.getMessage());
             }
@@ -89,20 +94,20 @@ public class VideosFragment extends android.support.v4.app.g {
             }
             // An empty or missing folder only shows a toast, and the grid stays empty.
             if (videoPaths.isEmpty()){
-                Toast.makeText(n(), "No Recent Videos", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "No Recent Videos", Toast.LENGTH_SHORT).show();
             }
 
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    com.flipboard.bottomsheet.commons.a_2 sheet = new com.flipboard.bottomsheet.commons.a_2(n(),
-                            com.flipboard.bottomsheet.commons.a_2.b_2.LIST, "",
-                            new com.flipboard.bottomsheet.commons.a_2.c() {
+                    MenuSheetView sheet = new MenuSheetView(getActivity(),
+                            MenuSheetView.MenuType.LIST, "",
+                            new MenuSheetView.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
                             // The open sheet is dismissed before the chosen action runs.
-                            if (bottomSheetLayout.d()){
-                                bottomSheetLayout.c();
+                            if (bottomSheetLayout.isSheetShowing()){
+                                bottomSheetLayout.dismissSheet();
                             }
                             // position is the captured grid position of the tapped cell.
                             String path = videoPaths.get(position);
@@ -113,9 +118,9 @@ public class VideosFragment extends android.support.v4.app.g {
                                     String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StorySaver-WhatsApp/";
                                     File targetLocation = new File(destination);
                                     try {
-                                        org.apache.a.a.a_2.a(sourceLocation, targetLocation);
+                                        FileUtils.copyFileToDirectory(sourceLocation, targetLocation);
                                         Log.d("Image Saved", "Saved");
-                                        Toast.makeText(n(), "Video Saved", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), "Video Saved", Toast.LENGTH_LONG).show();
                                     } catch (IOException e) {
                                         // A failed save is only printed, so no toast appears.
                                         e.printStackTrace();
@@ -127,20 +132,20 @@ public class VideosFragment extends android.support.v4.app.g {
                                     Uri imageUri = Uri.parse(path);
                                     shareIntent .setType("image/png");
                                     shareIntent .putExtra(Intent.EXTRA_STREAM, imageUri);
-                                    VideosFragment.this.a(Intent.createChooser(shareIntent , "Share using"));
+                                    VideosFragment.this.startActivity(Intent.createChooser(shareIntent , "Share using"));
                                     break;
                                 case R.id.preview:
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse("file://"+path), "video/*");
-                                    VideosFragment.this.a(intent);
+                                    VideosFragment.this.startActivity(intent);
                                     break;
                             }
 
                             return true;
                         }
                     });
-                    sheet.a(R.menu.bottom_sheet);
-                    bottomSheetLayout.a(sheet);
+                    sheet.inflateMenu(R.menu.bottom_sheet);
+                    bottomSheetLayout.showWithSheetView(sheet);
                 }
             });
         }
@@ -148,8 +153,8 @@ public class VideosFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     public class MultiSelectCallback implements AbsListView.MultiChoiceModeListener {
@@ -222,7 +227,7 @@ public class VideosFragment extends android.support.v4.app.g {
             Toast toast;
             // With nothing selected, no file is touched and only a message is shown.
             if (selectedCount == 0) {
-                toast = Toast.makeText(n(), "Select at least one image", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT);
             } else {
                 // HashSet order is unspecified, so files are handled in no fixed order. An
                 // IOException skips only that file's scan, and the final toast still reports
@@ -232,10 +237,10 @@ public class VideosFragment extends android.support.v4.app.g {
                         String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StorySaver-WhatsApp/";
                         File targetLocation = new File(destination);
                         try {
-                            org.apache.a.a.a_2.a(currentFile, targetLocation);
+                            FileUtils.copyFileToDirectory(currentFile, targetLocation);
                             // The scan is requested for the destination folder path, and its
                             // callback only logs.
-                            MediaScannerConnection.scanFile(n(), new String[]{ destination }, null,
+                            MediaScannerConnection.scanFile(getActivity(), new String[]{ destination }, null,
                                     new MediaScannerConnection.MediaScannerConnectionClient() {
                                         @Override
                                         public void onMediaScannerConnected() {
@@ -253,7 +258,7 @@ public class VideosFragment extends android.support.v4.app.g {
                         }
 
                 }
-                toast = Toast.makeText(n(), "Video Saved", Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), "Video Saved", Toast.LENGTH_LONG);
             }
             toast.show();
         }
