@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void close() throws InterruptedException {
+        Device.closeAll();
+    }
 
     static Intent launchSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -25,7 +31,7 @@ public class AppStartTest {
         Intent second = launchSplash();
         assertEquals(MainActivity.class.getName(), second.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, second).setup().get();
+        MainActivity main = Device.launch(MainActivity.class, second);
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         assertEquals("Latest Stories", tabs.getTabAt(0).getText().toString());
         assertEquals("Saved", tabs.getTabAt(1).getText().toString());

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void close() throws InterruptedException {
+        Device.closeAll();
+    }
 
     static final String STORE = "market://details?id=story.saver.whatsapp.status";
 
@@ -44,7 +50,7 @@ public class MainScreenTest {
 
     @Test
     public void storagePermissionIsAskedAndItsAnswerRestartsOrCloses() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(199, request.requestCode);
 
@@ -52,7 +58,7 @@ public class MainScreenTest {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
 
-        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity denied = launch(MainActivity.class, null);
         denied.onRequestPermissionsResult(199, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());

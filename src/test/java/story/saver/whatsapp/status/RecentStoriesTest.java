@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentStoriesTest {
+
+    @After
+    public void close() throws InterruptedException {
+        Device.closeAll();
+    }
 
     static VideosFragment showVideos(MainActivity main) {
         BottomNavigationView navigation = main.findViewById(R.id.navigation);

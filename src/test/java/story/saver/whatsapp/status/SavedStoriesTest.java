@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedStoriesTest {
+
+    @After
+    public void close() throws InterruptedException {
+        Device.closeAll();
+    }
 
     static SavedVideosFragment showSavedVideos(MainActivity main) {
         for (Object page : main.getSupportFragmentManager().getFragments()) {
@@ -73,6 +79,7 @@ public class SavedStoriesTest {
         assertFalse(c.exists());
         assertFalse(a.exists());
         assertTrue(b.exists());
+        waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -23,7 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: Robolectric is the device. It fills the emulated status folder,
+ * The README's start command: Robolectric is the device. It starts the stand-in vendor server,
+ * fills the emulated status folder,
  * grants storage access, starts the launcher activity from the manifest twice, and prints what
  * each launch reaches and what the main screen shows. Not a test: surefire runs it only by name.
  */
@@ -32,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         File statuses = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
         statuses.mkdirs();
