@@ -107,6 +107,7 @@ public class VendorServerTest {
     public void promoRulesLaunchCountInstalledAppAndMissingKey() throws Exception {
         MainActivity main = launchMain();
         SharedPreferences cache = prefs(AdManager.prefsName);
+        waitFor(() -> cache.getString("data", "").contains("MoreApps"));
         String served = "{\"StatusSaver\":{\"WelnoLia\":{\"icon\":\"https://promo.example/icons/editor.png\","
                 + "\"app_id\":\"com.example.cached\",\"title\":\"Cached\",\"text\":\"t\",\"offer\":\"o\",\"show\":\"true\"}}}";
         cache.edit().putString("data", served).putLong("data_date", System.currentTimeMillis()).commit();
