@@ -6,19 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @After
-    public void close() throws InterruptedException {
-        Device.closeAll();
-    }
+public class AppStartTest extends Device {
 
     static Intent launchSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -31,7 +25,7 @@ public class AppStartTest {
         Intent second = launchSplash();
         assertEquals(MainActivity.class.getName(), second.getComponent().getClassName());
 
-        MainActivity main = Device.launch(MainActivity.class, second);
+        MainActivity main = launch(MainActivity.class, second);
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         assertEquals("Latest Stories", tabs.getTabAt(0).getText().toString());
         assertEquals("Saved", tabs.getTabAt(1).getText().toString());

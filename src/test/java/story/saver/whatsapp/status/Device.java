@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,8 +31,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The host's part in tests: storage files, permissions, and what a user's finger does. */
+/**
+ * The host's part in tests: storage files, permissions, and what a user's finger does. Test
+ * classes extend it, so each test's activities are closed after it.
+ */
 class Device {
+
+    @After
+    public void close() throws InterruptedException {
+        closeAll();
+    }
 
     static File statuses() {
         return new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static story.saver.whatsapp.status.Device.*;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecentStoriesTest {
-
-    @After
-    public void close() throws InterruptedException {
-        Device.closeAll();
-    }
+public class RecentStoriesTest extends Device {
 
     static VideosFragment showVideos(MainActivity main) {
         BottomNavigationView navigation = main.findViewById(R.id.navigation);

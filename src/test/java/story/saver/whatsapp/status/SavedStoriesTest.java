@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static story.saver.whatsapp.status.Device.*;
 
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,7 @@ import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class SavedStoriesTest {
-
-    @After
-    public void close() throws InterruptedException {
-        Device.closeAll();
-    }
+public class SavedStoriesTest extends Device {
 
     static SavedVideosFragment showSavedVideos(MainActivity main) {
         for (Object page : main.getSupportFragmentManager().getFragments()) {

@@ -6,21 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The README's start command: Robolectric is the device. It starts the stand-in vendor server,
@@ -35,19 +27,10 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        File statuses = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
-        statuses.mkdirs();
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < colors.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(statuses, "status" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+        for (int i = 0; i < 3; i++) {
+            Device.file(Device.statuses(), "status" + i + ".jpg", i);
         }
-        try (FileOutputStream out = new FileOutputStream(new File(statuses, "clip.mp4"))) {
-            out.write(new byte[1024]);
-        }
+        Device.file(Device.statuses(), "clip.mp4", 0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -61,7 +44,7 @@ public class StartApp {
             }
             if (shown instanceof MainActivity) {
                 MainActivity main = (MainActivity) shown;
-                shadowOf(Looper.getMainLooper()).idle();
+                Device.idle();
                 TabLayout tabs = main.findViewById(R.id.tabLayout);
                 GridView grid = main.findViewById(R.id.grid_view);
                 System.out.println("  title: " + main.getSupportActionBar().getTitle().toString().trim());
@@ -75,6 +58,6 @@ public class StartApp {
     private static Activity follow(Object from) throws Exception {
         Intent intent = from instanceof Intent ? (Intent) from : shadowOf((Activity) from).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Device.launch(type, intent);
     }
 }

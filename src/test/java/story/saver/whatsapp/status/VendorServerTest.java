@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static story.saver.whatsapp.status.Device.*;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -24,7 +23,6 @@ import com.welnolia.AdManager;
 import com.welnolia.WelnoLia;
 
 import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +35,7 @@ import java.io.FileReader;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
-public class VendorServerTest {
-
-    @After
-    public void close() throws InterruptedException {
-        Device.closeAll();
-    }
+public class VendorServerTest extends Device {
 
     static final long DAY = 24 * 60 * 60 * 1000L;
 
