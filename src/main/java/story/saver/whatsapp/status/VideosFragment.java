@@ -129,8 +129,8 @@ public class VideosFragment extends Fragment {
                                 case R.id.share:
 
                                     Intent shareIntent  = new Intent(Intent.ACTION_SEND);
-                                    Uri imageUri = Uri.parse(path);
-                                    shareIntent .setType("image/png");
+                                    Uri imageUri = Uri.parse("file://" + path);
+                                    shareIntent .setType("video/*");
                                     shareIntent .putExtra(Intent.EXTRA_STREAM, imageUri);
                                     VideosFragment.this.startActivity(Intent.createChooser(shareIntent , "Share using"));
                                     break;

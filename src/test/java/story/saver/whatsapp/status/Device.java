@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -50,13 +51,15 @@ class Device {
         return new File(Environment.getExternalStorageDirectory(), "StorySaver-WhatsApp");
     }
 
-    /** A small real picture (or, for other names, some bytes), last modified minutesAgo minutes ago. */
+    /** A small real coloured picture (or, for other names, some bytes), last modified minutesAgo minutes ago. */
     static File file(File dir, String name, int minutesAgo) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (name.endsWith(".png") || name.endsWith(".jpg")) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(Color.rgb(200, 80, 40));
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
                 out.write(name.getBytes());
             }

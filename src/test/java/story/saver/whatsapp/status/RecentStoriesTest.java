@@ -1,13 +1,14 @@
 package story.saver.whatsapp.status;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class RecentStoriesTest extends Device {
         ImageFragment pictures = shown(main, R.id.content);
         assertEquals(Arrays.asList(recent.getPath(), old.getPath()), pictures.imagePaths);
         assertEquals(2, pictures.gridView.getCount());
+        ImageView cell = (ImageView) ((ViewGroup) pictures.gridView.getChildAt(0)).getChildAt(0);
+        waitFor(() -> cell.getDrawable() != null);
 
         tap(pictures.gridView, 1);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -86,7 +89,9 @@ public class RecentStoriesTest extends Device {
         sheet(videos, "Share");
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertNotNull(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        assertEquals(Uri.parse("file://" + new File(statuses(), "old.3gp").getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         tap(videos.gridView, 1);
         sheet(videos, "Preview");
