@@ -54,6 +54,7 @@ public class AdManager {
 			// Without an interstitial, policyId is used as the view id of an AdView already in the
 			// activity's layout.
 			adView = (AdView) activity.findViewById(policyId);	
+			adView.loadAd(new AdRequest.Builder().build());
 		}
 
 		try {
@@ -105,14 +106,12 @@ public class AdManager {
 		if (!json.isEmpty())
 			return;
 
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					url.openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					url.openStream()))) {
 			String inputLine = "";
 			while ((inputLine = in.readLine()) != null) {
 				json += inputLine;
 			}
-			in.close();
 
 			long now = System.currentTimeMillis();
 

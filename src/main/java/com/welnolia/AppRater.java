@@ -134,13 +134,15 @@ public class AppRater {
                         submitFeedback();
                         showThankYou();
                         // Leaves the thank-you text visible for 2000 ms before closing. The dialog
-                        // is then nulled, so the static helpers need a new showRateDialog call.
-                        Timer t = new Timer();
+                        // is then nulled, so the static helpers need a new showRateDialog call, and
+                        // the timer's thread ends.
+                        final Timer t = new Timer();
                         t.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
                                 dialog = null;
+                                t.cancel();
                             }
                         }, 2000);
                     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -64,9 +65,8 @@ public class MoreAppsDialog {
 		protected Bitmap loadIcon(String... urls) {
 			String url = urls[0];
 			Bitmap icon = null;
-			try {
-				URL newurl = new URL(url);
-				icon = BitmapFactory.decodeStream(newurl.openStream());
+			try (InputStream in = new URL(url).openStream()) {
+				icon = BitmapFactory.decodeStream(in);
 			} catch (Exception ex) {
 				Log.e("Error", ex.getMessage());
 				ex.printStackTrace();
@@ -140,11 +140,11 @@ public class MoreAppsDialog {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// A row is shown only when the config says "true" and the package named by app_id is
-		// installed and enabled on this device.
+		// A row is shown only when the config says "true" and the package named by app_id is not
+		// an installed, enabled app on this device, as with the promo.
 		boolean enabled = AppChecker.isAppEnabled(app_id,
 				MoreAppsDialog.context.getPackageManager());
-		if (Boolean.parseBoolean(show) && enabled) {
+		if (Boolean.parseBoolean(show) && !enabled) {
 			layout.setVisibility(View.VISIBLE);
 			tv.setText(text);
 			// The icon is downloaded off the main thread. onPostExecute then sets it on the UI
@@ -193,13 +193,11 @@ public class MoreAppsDialog {
 	                // Cleared before reading so each fetch starts from an empty buffer. Lines are
 	                // joined without newlines, which does not change the JSON.
 	                json = "";
-	                try {
-	                	BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+	                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 	                	String inputLine = "";
 	                	while ((inputLine = in.readLine()) != null) {
 	                        json += inputLine;
 	                	}
-	                	in.close();
 	                	
 	                	// showMoreApps touches views and shows the dialog, so it is posted to the
 	                	// main looper rather than run on this worker thread.

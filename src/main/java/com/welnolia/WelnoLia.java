@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -66,9 +67,9 @@ public class WelnoLia {
         protected Bitmap loadBitmap(String... strings) {
             Bitmap bitmap = null;
             String url = strings[0];
-            try
+            try (InputStream in = new URL(url).openStream())
             {
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                bitmap = BitmapFactory.decodeStream(in);
             }
             catch (Exception e )
             {
@@ -231,18 +232,14 @@ public class WelnoLia {
                     try
                     {
                         Log.i("PAX", "LOADING JSON");
-                        BufferedReader in;
                         // Lines are joined without their line breaks; JSON does not need them
                         // between tokens.
                         jsonData = "";
-                        try {
-                            in = new BufferedReader(new InputStreamReader(promoUrl.openStream()));
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(promoUrl.openStream()))) {
                             String inputLine;
                             while ((inputLine = in.readLine()) != null) {
                                 jsonData += inputLine;
                             }
-
-                            in.close();
 
                             Handler handlerForMainThread = new Handler(Looper.getMainLooper());
                             handlerForMainThread.post(new Runnable() {

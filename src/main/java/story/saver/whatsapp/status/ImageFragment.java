@@ -184,6 +184,8 @@ public class ImageFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             MainActivity.toolbar.setVisibility(View.VISIBLE);
+            // The grid clears its checks as the mode ends, so the next selection starts empty too.
+            selectedPaths.clear();
         }
 
         @Override
@@ -213,14 +215,15 @@ public class ImageFragment extends Fragment {
 
         /**
          * Each selected file is passed with the StorySaver-WhatsApp folder to
-         * FileUtils.copyFileToDirectory. An IOException is only printed, so the remaining files still go
-         * through, and the save message follows the loop in any case.
+         * FileUtils.copyFileToDirectory. An IOException is printed and the remaining files still go
+         * through; the save message follows the loop only when every copy worked.
          */
         public void saveSelectedImages() {
             // selectedCount is the grid's checked count from the last check change.
             if (selectedCount == 0) {
                 Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT).show();
             } else {
+                boolean failed = false;
                 for (String path : selectedPaths) {
                     currentFile = new File(path);
                             String destinationPath = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -228,10 +231,9 @@ public class ImageFragment extends Fragment {
                             File destinationFolder = new File(destinationPath);
                             try {
                                 FileUtils.copyFileToDirectory(currentFile, destinationFolder);
-                                // The scan is requested on the destination folder path, not on the
-                                // copied file.
+                                // The scan is requested on the copied file.
                                 MediaScannerConnection.scanFile(getActivity(),
-                                        new String[] { destinationPath },
+                                        new String[] { destinationPath + currentFile.getName() },
                                         null,
                                         new MediaScannerConnection.MediaScannerConnectionClient() {
                                             public void onMediaScannerConnected() {
@@ -245,9 +247,14 @@ public class ImageFragment extends Fragment {
                                 Log.d("Image Saved", "Saved");
                             }  catch (IOException e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                         }
-                 showSavedMessage();
+                 if (failed) {
+                     Toast.makeText(getActivity(), "Some pictures could not be saved", Toast.LENGTH_LONG).show();
+                 } else {
+                     showSavedMessage();
+                 }
             }
         }
 

@@ -151,11 +151,16 @@ public class MainActivity extends AppCompatActivity {
         // applies.
         try {
             Cursor c = getApplication().getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
-            c.moveToFirst();
-            name = c.getString(c.getColumnIndex("display_name"));
-            c.close();
+            try {
+                c.moveToFirst();
+                name = c.getString(c.getColumnIndex("display_name"));
+            } finally {
+                c.close();
+            }
         } catch (CursorIndexOutOfBoundsException e){ }
         catch (SecurityException e){}
+        // A row without a display name counts as no name.
+        if(name == null) name = "";
         if(name.isEmpty() && !email.isEmpty()){
             final String[] split = email.split("@");
             if(split.length>0 && split[0]!=null)

@@ -193,10 +193,11 @@ public class SavedImagesFragment extends Fragment {
             }
             else{
                 // Paths whose file no longer exists are skipped silently.
+                anyDeleted = false;
                 for(String s:selectedPaths){
                     currentFile=new File(s.toString());
                     if(currentFile.exists())
-                        anyDeleted= currentFile.delete();
+                        anyDeleted |= currentFile.delete();
                 }
                 // A true flag makes SavedStoriesFragment's poll reload the saved images view.
                 if(anyDeleted)
@@ -238,6 +239,8 @@ public class SavedImagesFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             MainActivity.toolbar.setVisibility(View.VISIBLE);
+            // The grid clears its checks as the mode ends, so the next selection starts empty too.
+            selectedPaths.clear();
 
 
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -86,19 +87,21 @@ public class SavedStoriesFragment extends Fragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (getActivity() != null) {
+                    // Read once, as the fragment may detach at any point after this.
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
                         //If the fragment is still attached
                         if (deletedPrefs.getBoolean("deleted", false)) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        Toast.makeText(getContext(), "Deleted", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, "Deleted", Toast.LENGTH_LONG).show();
                                         SavedImagesFragment lFrag = SavedImagesFragment.newInstance();
-                                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                         transaction.replace(R.id.content2, lFrag);
                                         transaction.commit();
-                                        getActivity().getSharedPreferences("deleted", Context.MODE_PRIVATE).edit().putBoolean("deleted", false).apply();
+                                        activity.getSharedPreferences("deleted", Context.MODE_PRIVATE).edit().putBoolean("deleted", false).apply();
 
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
@@ -112,13 +115,13 @@ public class SavedStoriesFragment extends Fragment {
                         // showSaved is cleared after a reload and set again only after a poll sees
                         // "saved" false. Nothing here clears "saved" itself.
                         if (savedPrefs.getBoolean("saved", false)) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (showSaved) {
                                         try {
                                             SavedImagesFragment lFrag = SavedImagesFragment.newInstance();
-                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                             transaction.replace(R.id.content2, lFrag);
                                             transaction.commit();
 
@@ -136,7 +139,7 @@ public class SavedStoriesFragment extends Fragment {
                             // Re-arms the reload. The first false poll after a true one sets
                             // showSaved, and clearing showRecent keeps this from repeating until
                             // the next true poll.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (showRecent) {

@@ -218,6 +218,8 @@ public class SavedVideosFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             MainActivity.toolbar.setVisibility(View.VISIBLE);
+            // The grid clears its checks as the mode ends, so the next selection starts empty too.
+            selectedPaths.clear();
         }
 
         @Override

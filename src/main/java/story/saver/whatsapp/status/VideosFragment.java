@@ -122,8 +122,8 @@ public class VideosFragment extends Fragment {
                                         Log.d("Image Saved", "Saved");
                                         Toast.makeText(getActivity(), "Video Saved", Toast.LENGTH_LONG).show();
                                     } catch (IOException e) {
-                                        // A failed save is only printed, so no toast appears.
                                         e.printStackTrace();
+                                        Toast.makeText(getActivity(), "Video not saved", Toast.LENGTH_LONG).show();
                                     }
                                     break;
                                 case R.id.share:
@@ -188,6 +188,8 @@ public class VideosFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             MainActivity.toolbar.setVisibility(View.VISIBLE);
+            // The grid clears its checks as the mode ends, so the next selection starts empty too.
+            selectedPaths.clear();
         }
 
         @Override
@@ -225,22 +227,21 @@ public class VideosFragment extends Fragment {
 
         public void saveSelected() {
             Toast toast;
+            boolean failed = false;
             // With nothing selected, no file is touched and only a message is shown.
             if (selectedCount == 0) {
                 toast = Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT);
             } else {
                 // HashSet order is unspecified, so files are handled in no fixed order. An
-                // IOException skips only that file's scan, and the final toast still reports
-                // success.
+                // IOException skips only that file's scan, and the final toast then reports it.
                 for (Object path : selectedPaths) {
                     currentFile = new File(path.toString());
                         String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StorySaver-WhatsApp/";
                         File targetLocation = new File(destination);
                         try {
                             FileUtils.copyFileToDirectory(currentFile, targetLocation);
-                            // The scan is requested for the destination folder path, and its
-                            // callback only logs.
-                            MediaScannerConnection.scanFile(getActivity(), new String[]{ destination }, null,
+                            // The scan is requested for the copied file, and its callback only logs.
+                            MediaScannerConnection.scanFile(getActivity(), new String[]{ destination + currentFile.getName() }, null,
                                     new MediaScannerConnection.MediaScannerConnectionClient() {
                                         @Override
                                         public void onMediaScannerConnected() {
@@ -255,10 +256,11 @@ public class VideosFragment extends Fragment {
                             Log.d("Image Saved", "Saved");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
 
                 }
-                toast = Toast.makeText(getActivity(), "Video Saved", Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), failed ? "Some videos could not be saved" : "Video Saved", Toast.LENGTH_LONG);
             }
             toast.show();
         }

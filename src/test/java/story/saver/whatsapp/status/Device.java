@@ -135,6 +135,12 @@ class Device {
         idle();
     }
 
+    /** Closes the grid's selection action mode without an action, as its close button does. */
+    static void cancel(GridView grid) {
+        ((ActionMode) ReflectionHelpers.getField(grid, "mChoiceActionMode")).finish();
+        idle();
+    }
+
     /** Taps the row of the open bottom sheet that reads title. */
     static void sheet(Fragment fragment, String title) {
         BottomSheetLayout layout = fragment.getView().findViewById(R.id.bottomsheet);

@@ -66,6 +66,13 @@ public class RecentStoriesTest extends Device {
         Arrays.sort(copies);
         assertEquals(Arrays.asList("a.jpg", "c.jpg"), Arrays.asList(copies));
         assertEquals("Pictures Saved", ShadowToast.getTextOfLatestToast());
+
+        // the next selection starts empty
+        new File(saved(), "a.jpg").delete();
+        new File(saved(), "c.jpg").delete();
+        select(pictures.gridView, 0);
+        action(pictures.gridView, R.id.save);
+        assertEquals(Arrays.asList("c.jpg"), Arrays.asList(saved().list()));
     }
 
     @Test
@@ -111,6 +118,19 @@ public class RecentStoriesTest extends Device {
         assertTrue(new File(saved(), "one.mp4").isFile());
         assertTrue(new File(saved(), "two.3gp").isFile());
         assertEquals("Video Saved", ShadowToast.getTextOfLatestToast());
+
+        // the next selection starts empty
+        new File(saved(), "one.mp4").delete();
+        new File(saved(), "two.3gp").delete();
+        select(videos.gridView, 1);
+        action(videos.gridView, R.id.save);
+        assertEquals(Arrays.asList("one.mp4"), Arrays.asList(saved().list()));
+
+        // a status that expired before the save
+        new File(statuses(), "two.3gp").delete();
+        select(videos.gridView, 0);
+        action(videos.gridView, R.id.save);
+        assertEquals("Some videos could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,6 +72,8 @@ public class SavedStoriesTest extends Device {
         File b = file(saved(), "b.jpg", 2);
         File c = file(saved(), "c.jpg", 1);
         SavedImagesFragment pictures = shown(launchMain(), R.id.content2);
+        select(pictures.gridView, 1);
+        cancel(pictures.gridView);
         select(pictures.gridView, 0, 2);
         action(pictures.gridView, R.id.delete);
         assertFalse(c.exists());
@@ -93,12 +100,26 @@ public class SavedStoriesTest extends Device {
         assertEquals("file://" + clip.getPath(), preview.getDataString());
         assertEquals("video/*", preview.getType());
 
+        select(videos.gridView, 0);
+        cancel(videos.gridView);
         select(videos.gridView, 0, 1);
         action(videos.gridView, R.id.delete);
         assertFalse(clip.exists());
         assertFalse(other.exists());
         assertTrue(main.isFinishing());
         assertEquals(main.getIntent(), shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSavedTabsPollDoesNotCrashOnceItsActivityIsGone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.get().getSharedPreferences("deleted", Context.MODE_PRIVATE).edit().putBoolean("deleted", true).commit();
+        // the poll posts its reload, and the activity closes before the reload runs
+        Thread.sleep(300);
+        main.pause().stop().destroy();
+        idle();
     }
 
     @Test

@@ -60,24 +60,23 @@ public class VendorServerTest extends Device {
     }
 
     @Test
-    public void moreAppsListsTheServedAppsThatAreInstalled() throws Exception {
+    public void moreAppsListsTheServedAppsThatAreNotInstalled() throws Exception {
         install("com.example.gallery");
-        install("com.example.music");
         MainActivity main = launchMain();
         shadowOf(main).clickMenuItem(R.id.more_apps);
         Dialog dialog = shownDialog();
 
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.first_app).getVisibility());
-        assertEquals("Gallery: all your pictures, sorted", ((TextView) dialog.findViewById(R.id.tv_first_app)).getText().toString());
-        // not installed
-        assertEquals(View.GONE, dialog.findViewById(R.id.second_app).getVisibility());
-        // installed, but its entry lacks "text"
+        // installed already
+        assertEquals(View.GONE, dialog.findViewById(R.id.first_app).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.second_app).getVisibility());
+        assertEquals("Notes: write it down fast", ((TextView) dialog.findViewById(R.id.tv_second_app)).getText().toString());
+        // its entry lacks "text"
         assertEquals(View.GONE, dialog.findViewById(R.id.third_app).getVisibility());
 
-        ImageButton icon = dialog.findViewById(R.id.ib_first_app);
+        ImageButton icon = dialog.findViewById(R.id.ib_second_app);
         waitFor(() -> icon.getDrawable() != null);
         icon.performClick();
-        assertEquals("market://details?id=com.example.gallery", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.notes", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
