@@ -39,7 +39,7 @@ import org.apache.commons.io.comparator.LastModifiedFileComparator;
 public class VideosFragment extends Fragment {
     int selectedCount;
     File currentFile;
-    VideoGridAdapter2 adapter;
+    StatusVideoGridAdapter adapter;
     HashSet<String> selectedPaths = new HashSet<>();
     ArrayList<String> videoPaths = new ArrayList<>();
 
@@ -62,7 +62,7 @@ public class VideosFragment extends Fragment {
                 == PackageManager.PERMISSION_GRANTED;
         if (per){
             gridView = (GridView) rootView.findViewById(R.id.grid_view);
-            adapter = new VideoGridAdapter2(this.getActivity());
+            adapter = new StatusVideoGridAdapter(this.getActivity());
             gridView.setAdapter(adapter);
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
             gridView.setMultiChoiceModeListener(new MultiSelectCallback());

@@ -18,12 +18,12 @@ import java.util.ArrayList;
  * Grid adapter over video file paths. Each cell is wrapped in a SelectableItemView, so the grid's
  * multi-choice mode can show which cells are checked.
  */
-public class VideoGridAdapter2 extends BaseAdapter {
+public class StatusVideoGridAdapter extends BaseAdapter {
     ArrayList<String> paths = new ArrayList<>();
     private Context context;
 
     // Constructor
-    public VideoGridAdapter2(Context c) {
+    public StatusVideoGridAdapter(Context c) {
         context = c;
     }
 
