@@ -15,14 +15,14 @@ public class AppChecker {
 	 * Returns true only if the package is installed and its ApplicationInfo is enabled. An unknown
 	 * package is logged and gives false.
 	 */
-	public static boolean isAppEnabled(String appName, PackageManager packageManager) {
-        boolean app_installed = false;
+	public static boolean isAppEnabled(String packageName, PackageManager packageManager) {
+        boolean enabled = false;
         try {
-            ApplicationInfo info = packageManager.getApplicationInfo(appName, 0);
-            app_installed = info.enabled;
+            ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
+            enabled = info.enabled;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("com.appvendor", "Exception : "+e.getMessage().toString());
         }
-        return app_installed;
+        return enabled;
     }
 }

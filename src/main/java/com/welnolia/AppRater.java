@@ -379,9 +379,9 @@ public class AppRater {
      */
     private static void sendFeedback()
     {
-        String mail = ((EditText) dialog.findViewById(R.id.et_feedback)).getText().toString();
+        String text = ((EditText) dialog.findViewById(R.id.et_feedback)).getText().toString();
         // Example: two stars and "slow" produce "RATING=2\n TEXT: slow".
-        String fbText = String.format("RATING=%d\n TEXT: %s", getRating(), mail);
+        String fbText = String.format("RATING=%d\n TEXT: %s", getRating(), text);
         mainActivity.submitFeedback("feedback@example.com", "Feedback from Story Saver For WhatsApp", fbText);
     }
 

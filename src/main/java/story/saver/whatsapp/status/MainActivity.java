@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                         buffer.append(line);
                     }
                 } catch (MalformedURLException e) {
-                    Log.e("ERROO:",e.getMessage(), e);
+                    Log.e("ERROR:",e.getMessage(), e);
                 } catch (IOException e) {
                     Log.e("ERROR:",e.getMessage(), e);
                 }finally{

@@ -75,10 +75,10 @@ public class SavedImagesFragment extends Fragment {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) v.findViewById(R.id.bottomsheet);
 
 //holding permission result
-        int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
+        int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         //checking permissions
-        if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        if (hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
             // Without READ_EXTERNAL_STORAGE this whole block is skipped and the inflated view is
             // returned with no grid adapter, ad request or listeners.
             gridView = (GridView) v.findViewById(R.id.grid_view);
@@ -123,7 +123,7 @@ public class SavedImagesFragment extends Fragment {
 
                     // A new sheet is built on each tap, and the final position makes the menu act
                     // on the tapped item.
-                    MenuSheetView internalLinksSheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
+                    MenuSheetView sheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (bottomSheetLayout.isSheetShowing()) {
@@ -166,8 +166,8 @@ public class SavedImagesFragment extends Fragment {
                             return true;
                         }
                     });
-                    internalLinksSheet.inflateMenu(R.menu.bottom_sheet_two);
-                    bottomSheetLayout.showWithSheetView(internalLinksSheet);
+                    sheet.inflateMenu(R.menu.bottom_sheet_two);
+                    bottomSheetLayout.showWithSheetView(sheet);
 
                 }
             });

@@ -62,11 +62,11 @@ public class SavedVideosFragment extends Fragment {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) v.findViewById(R.id.bottomsheet);
 
         //holding permission result
-        int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
+        int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
          //checking permissions
-        if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        if (hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
 
             // Without READ_EXTERNAL_STORAGE this block is skipped and the layout is returned with
             // no adapter or listeners.
@@ -107,7 +107,7 @@ public class SavedVideosFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                    MenuSheetView internalLinksSheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
+                    MenuSheetView sheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (bottomSheetLayout.isSheetShowing()) {
@@ -143,8 +143,8 @@ public class SavedVideosFragment extends Fragment {
                             return true;
                         }
                     });
-                    internalLinksSheet.inflateMenu(R.menu.bottom_sheet_two);
-                    bottomSheetLayout.showWithSheetView(internalLinksSheet);
+                    sheet.inflateMenu(R.menu.bottom_sheet_two);
+                    bottomSheetLayout.showWithSheetView(sheet);
 
                 }
             });

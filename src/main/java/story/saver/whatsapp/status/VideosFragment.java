@@ -58,9 +58,9 @@ public class VideosFragment extends Fragment {
 
         // The grid is set up only when read permission is granted. Otherwise the inflated layout
         // is returned empty, and gridView and adapter stay null.
-        boolean per = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        boolean grantedPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        if (per){
+        if (grantedPermission){
             gridView = (GridView) rootView.findViewById(R.id.grid_view);
             adapter = new StatusVideoGridAdapter(this.getActivity());
             gridView.setAdapter(adapter);
@@ -83,11 +83,11 @@ public class VideosFragment extends Fragment {
                 Log.e("Sort Error", e.getMessage());
             }
             for (File f : files){
-                String f1 = f.getAbsolutePath();
+                String name = f.getAbsolutePath();
                 // This uses the same suffix filter as the adapter, so videoPaths and the grid
                 // positions line up. The click and selection handlers rely on this and index
                 // videoPaths by grid position.
-                if (f1.endsWith(".mp4") || f1.endsWith(".3gp")){
+                if (name.endsWith(".mp4") || name.endsWith(".3gp")){
                     adapter.addVideoPath(f.getAbsolutePath());
                     videoPaths.add(f.getAbsolutePath());
                 }
@@ -129,9 +129,9 @@ public class VideosFragment extends Fragment {
                                 case R.id.share:
 
                                     Intent shareIntent  = new Intent(Intent.ACTION_SEND);
-                                    Uri imageUri = Uri.parse("file://" + path);
+                                    Uri videoUri = Uri.parse("file://" + path);
                                     shareIntent .setType("video/*");
-                                    shareIntent .putExtra(Intent.EXTRA_STREAM, imageUri);
+                                    shareIntent .putExtra(Intent.EXTRA_STREAM, videoUri);
                                     VideosFragment.this.startActivity(Intent.createChooser(shareIntent , "Share using"));
                                     break;
                                 case R.id.preview:
