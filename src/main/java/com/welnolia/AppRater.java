@@ -185,7 +185,7 @@ public class AppRater {
         AppRater.forceShow = force;
         packageName = AppRater.mainActivity.getPackageName();
 
-        SharedPreferences prefs = AppRater.mainActivity.getSharedPreferences("apprater_rv", 0);
+        SharedPreferences prefs = AppRater.mainActivity.getSharedPreferences("apprater_rv", Context.MODE_PRIVATE);
 
         if (!AppRater.forceShow && (prefs.getBoolean("dontshowagain", false)
                 || (prefs.getInt("convert_success", 0) - prefs.getInt("failed_count", 0) < 2))) {

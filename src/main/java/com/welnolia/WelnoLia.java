@@ -296,7 +296,7 @@ public class WelnoLia {
         WelnoLia.context = ctx;
         packageName = WelnoLia.context.getPackageName();
 
-        SharedPreferences prefs = WelnoLia.context.getSharedPreferences(WelnoLia.prefsName, 0);
+        SharedPreferences prefs = WelnoLia.context.getSharedPreferences(WelnoLia.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         long launch_count = prefs.getLong("launch_count", 0);

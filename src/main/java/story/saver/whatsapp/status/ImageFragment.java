@@ -107,9 +107,8 @@ public class ImageFragment extends Fragment {
             AdView adView = view.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
-            // Mode 3 is AbsListView.CHOICE_MODE_MULTIPLE_MODAL, which lets a long press start the
-            // MultiChoiceListener action mode.
-            gridView.setChoiceMode(3);
+            // A long press starts the MultiChoiceListener action mode.
+            gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
             gridView.setMultiChoiceModeListener(new MultiChoiceListener());
             gridView.setDrawSelectorOnTop(true);
 
