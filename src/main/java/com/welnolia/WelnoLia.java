@@ -148,7 +148,7 @@ public class WelnoLia {
                     SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     // remember that the promoted app was opened
-                    edit.putLong(key, (long) 1234321);
+                    edit.putLong(key, 1234321);
                     edit.apply();
                     openStoreListing(appId);
                   }

@@ -59,8 +59,7 @@ public class ImageFragment extends Fragment {
     }
 
     public static ImageFragment newInstance() {
-        ImageFragment imageFragment = new ImageFragment();
-        return imageFragment;
+        return new ImageFragment();
     }
 
     /**
@@ -100,7 +99,7 @@ public class ImageFragment extends Fragment {
 
             gridView = view.findViewById(R.id.grid_view);
 
-            imageAdapter = new story.saver.whatsapp.status.ImageAdapter(getActivity());
+            imageAdapter = new ImageAdapter(getActivity());
 
             gridView.setAdapter(imageAdapter);
 
@@ -193,12 +192,9 @@ public class ImageFragment extends Fragment {
             // The subtitle count comes from the grid, while the path set is toggled on membership
             // of the tapped path.
             selectedCount = gridView.getCheckedItemCount();
-            String pathName = imagePaths.get(position);
-
             if (!selectedPaths.contains(imagePaths.get(position))) {
                 selectedPaths.add(imagePaths.get(position));
                 Log.e("path ", " = "+ imagePaths.get(position));
-                selectedPaths.add(imagePaths.get(position));
             } else {
                 selectedPaths.remove(imagePaths.get(position));
                 Log.e("path ", " = "+ imagePaths.get(position));

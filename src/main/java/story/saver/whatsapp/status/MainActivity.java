@@ -184,10 +184,6 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        if(email.isEmpty()){
-
-        }
-
         // The parameters travel in the URL of a GET, so the whole message becomes part of the URL.
         fetchUrl("https://feedback.example/webservices/feedback.php?"+params);
 
@@ -244,8 +240,7 @@ public class MainActivity extends AppCompatActivity {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(this, ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 199);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 199);
 
             return false;
         } else {

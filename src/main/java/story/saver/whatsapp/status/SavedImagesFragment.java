@@ -55,8 +55,7 @@ public class SavedImagesFragment extends Fragment {
     ArrayList<String> imagePaths;
 
     public static SavedImagesFragment newInstance() {
-        SavedImagesFragment fragment = new SavedImagesFragment();
-        return fragment;
+        return new SavedImagesFragment();
     }
 
     public SavedImagesFragment() {
@@ -195,7 +194,7 @@ public class SavedImagesFragment extends Fragment {
                 // Paths whose file no longer exists are skipped silently.
                 anyDeleted = false;
                 for(String s:selectedPaths){
-                    currentFile=new File(s.toString());
+                    currentFile=new File(s);
                     if(currentFile.exists())
                         anyDeleted |= currentFile.delete();
                 }
@@ -250,11 +249,9 @@ public class SavedImagesFragment extends Fragment {
             // The path set is toggled by membership on each call; the checked argument is not
             // read.
             selectedCount = gridView.getCheckedItemCount();
-            String img = imagePaths.get(position);
             if (!selectedPaths.contains(imagePaths.get(position))) {
                 selectedPaths.add(imagePaths.get(position));
                 String path = imagePaths.get(position);
-                selectedPaths.add(path);
                 Log.e("path ", " = " + path);
 
             } else {

@@ -97,9 +97,8 @@ public class SavedStoriesFragment extends Fragment {
                                 public void run() {
                                     try {
                                         Toast.makeText(activity, "Deleted", Toast.LENGTH_LONG).show();
-                                        SavedImagesFragment lFrag = SavedImagesFragment.newInstance();
                                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                                        transaction.replace(R.id.content2, lFrag);
+                                        transaction.replace(R.id.content2, SavedImagesFragment.newInstance());
                                         transaction.commit();
                                         activity.getSharedPreferences("deleted", Context.MODE_PRIVATE).edit().putBoolean("deleted", false).apply();
 
@@ -120,9 +119,8 @@ public class SavedStoriesFragment extends Fragment {
                                 public void run() {
                                     if (showSaved) {
                                         try {
-                                            SavedImagesFragment lFrag = SavedImagesFragment.newInstance();
                                             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                                            transaction.replace(R.id.content2, lFrag);
+                                            transaction.replace(R.id.content2, SavedImagesFragment.newInstance());
                                             transaction.commit();
 
                                         } catch (IllegalStateException e) {

@@ -168,7 +168,7 @@ public class SavedVideosFragment extends Fragment {
 
                 // Missing files are skipped, and the result of delete is not checked.
                 for (String s : selectedPaths) {
-                    currentFile = new File(s.toString());
+                    currentFile = new File(s);
                     if (currentFile.exists()) {
                         currentFile.delete();
                         VideoGridAdapter vGridAdapter = new VideoGridAdapter(getActivity());
@@ -226,12 +226,10 @@ public class SavedVideosFragment extends Fragment {
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
             // The path set is toggled by membership; the checked argument is not read.
             selectedCount = gridView.getCheckedItemCount();
-            String img = videoPaths.get(position);
             if (!selectedPaths.contains(videoPaths.get(position))) {
                 selectedPaths.add(videoPaths.get(position));
 
                 String path = videoPaths.get(position);
-                selectedPaths.add(path);
                 Log.e("path ", " = " + path);
 
             } else {

@@ -45,8 +45,7 @@ public class VideosFragment extends Fragment {
 
 
     public static VideosFragment newInstance(){
-        VideosFragment fragment = new VideosFragment();
-        return fragment;
+        return new VideosFragment();
     }
     protected GridView gridView;
 
@@ -201,15 +200,11 @@ public class VideosFragment extends Fragment {
 
             String path = videoPaths.get(position);
             // The path is toggled by its membership in selectedPaths, not by the checked flag.
-            // Adding a path that is already in the HashSet has no effect.
             if (!selectedPaths.contains(videoPaths.get(position))){
                 selectedPaths.add(videoPaths.get(position));
-                path = videoPaths.get(position);
-                selectedPaths.add(path);
                 Log.e("path ", " = " + path);
             } else {
                 selectedPaths.remove(videoPaths.get(position));
-                path = videoPaths.get(position);
                 Log.e("path ", " = " + path);
             }
 
@@ -234,8 +229,8 @@ public class VideosFragment extends Fragment {
             } else {
                 // HashSet order is unspecified, so files are handled in no fixed order. An
                 // IOException skips only that file's scan, and the final toast then reports it.
-                for (Object path : selectedPaths) {
-                    currentFile = new File(path.toString());
+                for (String path : selectedPaths) {
+                    currentFile = new File(path);
                         String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StorySaver-WhatsApp/";
                         File targetLocation = new File(destination);
                         try {
